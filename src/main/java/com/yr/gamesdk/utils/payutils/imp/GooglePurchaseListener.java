@@ -11,7 +11,7 @@ import com.yr.gamesdk.utils.logger.SDKLoggerUtil;
 import com.yr.gamesdk.utils.payutils.GoogleOrderUtils;
 import com.yr.gamesdk.utils.payutils.GooglePurchaseUtil;
 
-import orders.OrderJsonCache;
+import store.OrderJsonCache;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class GooglePurchaseListener {
                     // Cached orders are keyed by the purchase's developer payload. With no cached
                     // entry nothing is reported to the server, yet the consumption is still logged
                     // as successful.
-                    OrderJson http = OrderJsonCache.getInstance().get(purchase.getDeveloperPayload());
+                    OrderJson http = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
                     if (http != null) {
                         if (!Utility.isNullOrEmpty(http.getOrderDataJson())) {
                             GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(http.getOnlyCpOrderID(), http.getOrderDataJson());
@@ -73,7 +73,7 @@ public class GooglePurchaseListener {
                             http.setCreateTime(System.currentTimeMillis());
                             http.setGooglePayOrderID(purchase.getOrderId());
                             http.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(http.getUserID(), http.getCpOrderID(), http.getExt(), purchase));
-                            OrderJsonCache.getInstance().save(http);
+                            OrderJsonCache.getInstance().saveOrder(http);
                             GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(http.getOnlyCpOrderID(), http.getOrderDataJson());
                         }
                     }
@@ -159,7 +159,7 @@ public class GooglePurchaseListener {
                     // A failed purchase drops its pending cache entry, keyed by the current
                     // payload, so the failed order is not left in the cache.
                     if (!Utility.isNullOrEmpty(GooglePurchaseUtil.getInstance().payload)) {
-                        OrderJsonCache.getInstance().remove(GooglePurchaseUtil.getInstance().payload);
+                        OrderJsonCache.getInstance().removeOrder(GooglePurchaseUtil.getInstance().payload);
                     }
                     return;
                 }
@@ -173,7 +173,7 @@ public class GooglePurchaseListener {
 
                     GoogleOrderUtils.getPrice(GooglePurchaseUtil.getInstance().mHelper, GooglePurchaseUtil.getInstance().iapHandler, purchase);
 
-                    OrderJson http = OrderJsonCache.getInstance().get(purchase.getDeveloperPayload());
+                    OrderJson http = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
                     // Fill in the Google order id and order JSON before consuming, so the consume
                     // callback finds non-empty JSON and reports it directly instead of rebuilding
                     // it.
@@ -181,7 +181,7 @@ public class GooglePurchaseListener {
                         http.setCreateTime(System.currentTimeMillis());
                         http.setGooglePayOrderID(purchase.getOrderId());
                         http.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(http.getUserID(), http.getCpOrderID(), http.getExt(), purchase));
-                        OrderJsonCache.getInstance().save(http);
+                        OrderJsonCache.getInstance().saveOrder(http);
                         saveLog("购买成功回调完后将" + http.getGooglePayOrderID() + "此订单在进行更新替换一下");
                     }
                     // Consumption starts even when no cached order matched the payload.

@@ -1,8 +1,8 @@
 package com.yr.gamesdk.utils.payutils.imp;
 
-import http.HttpRequestBuilder;
-import http.HttpRequestType;
-import http.HttpResponseUtil;
+import request.HttpRequestBuilder;
+import request.HttpRequestType;
+import request.HttpResponseUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import com.yr.gamesdk.utils.Utility;
 import com.yr.gamesdk.utils.logger.SDKLoggerUtil;
 import com.yr.gamesdk.utils.payutils.GoogleOrderUtils;
 
-import request.HttpParams;
+import params.HttpParams;
 
 import store.OrderJsonCache;
 import store.UserInfoUtil;
@@ -58,16 +58,16 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
                     // 获取到商品信息后更新订单的价格和币种
                     SkuDetails skuDetails = (SkuDetails) msg.obj;
                     if (skuDetails != null) {
-                        String sku = skuDetails.getSku();
+                        String sku = skuDetails.getPayload();
                         if (!Utility.isNullOrEmpty(sku)) {
                             OrderJson orderJson = OrderJsonCache.getInstance().getOrder(sku);
                             saveLog("执行" + sku + "订单的价格更新");
                             if (orderJson != null) {
-                                double price = skuDetails.getPriceMicros();
+                                double price = skuDetails.getPriceAmountMicros();
                                 if (price != 0) {
                                     orderJson.setPrice(price / 1000000);
                                 }
-                                orderJson.setCurrency(skuDetails.getCurrencyCode());
+                                orderJson.setCurrency(skuDetails.getPriceCurrencyCode());
                                 OrderJsonCache.getInstance().saveOrder(orderJson);
                             }
                         }
@@ -281,12 +281,12 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
     public void handleCallServerGooglePayData(String uid, String orderDataJson) {
         saveLog("google 消耗完成 开始向服务端发送凭证校正。");
          HttpParams params = new HttpParams();
-        params.setBody(orderDataJson);
+        params.setJsonBody(orderDataJson);
 
         HttpRequestBuilder.getInstance()
-                .setTags(REQ_SERVER_GOOGLE_PAY_DATA, uid)
+                .setTag(REQ_SERVER_GOOGLE_PAY_DATA, uid)
                 .setActivity(mActivity, false)
-                .request(HttpRequestType.GOOGLE_PAY_DATA, params, this);
+                .post(HttpRequestType.GOOGLE_PAY_VERIFY, params, this);
     }
 
     /**
@@ -308,13 +308,13 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
                         saveLog("处理"+orderJson.getOnlyCpOrderID()+"漏单数据！");
                         HttpParams params = new HttpParams();
                         if (!Utility.isNullOrEmpty(orderJson.getOrderDataJson())) {
-                            params.setBody(orderJson.getOrderDataJson());
+                            params.setJsonBody(orderJson.getOrderDataJson());
                             isExamine = true;
 
                             HttpRequestBuilder.getInstance()
-                                    .setTags(REQ_REPLACEMENT_ORDER, orderJson.getOnlyCpOrderID())
+                                    .setTag(REQ_REPLACEMENT_ORDER, orderJson.getOnlyCpOrderID())
                                     .setActivity(mActivity, false)
-                                    .request(HttpRequestType.GOOGLE_PAY_DATA, params, this);
+                                    .post(HttpRequestType.GOOGLE_PAY_VERIFY, params, this);
                         }else {
                             saveLog("处理"+orderJson.getOnlyCpOrderID()+"漏单数据 json 体是空的！");
                             if (initializing){
