@@ -1,6 +1,6 @@
 /*
  * 替身（stand-in）：游戏服务端，在 127.0.0.1 的随机端口上只处理 GOOGLE_PAY_VERIFY 的路径。
- * 默认未付款：以 402 拒绝；只有测试自己调用 setPaying(true) 后才返回
+ * 默认未付款：以 {"status":"1","msg":"unpaid"} 拒绝；只有测试自己调用 setPaying(true) 后才返回
  * {"status":"0","msg":<从 receiptData 读出的 Google 订单号>}。
  */
 package gameserver;
@@ -30,19 +30,17 @@ public class GameServerStandIn {
             public void handle(HttpExchange exchange) throws IOException {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject answer = new JSONObject();
-                int statusCode = 402;
                 if (paying) {
                     String receipt = JSON.parseObject(body).getString("receiptData");
                     String purchase = new String(Base64.getDecoder().decode(receipt), StandardCharsets.UTF_8);
                     answer.put("status", "0");
                     answer.put("msg", JSON.parseObject(purchase).getString("orderId"));
-                    statusCode = 200;
                 } else {
                     answer.put("status", "1");
                     answer.put("msg", "unpaid");
                 }
                 byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(statusCode, bytes.length);
+                exchange.sendResponseHeaders(200, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }

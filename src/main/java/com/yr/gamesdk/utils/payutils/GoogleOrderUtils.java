@@ -66,6 +66,19 @@ public class GoogleOrderUtils {
     }
 
     /**
+     * 本地没有缓存的订单（重装、换设备、清除数据）时，由购买重建；payload 是 cpOrderID + "-" + 唯一 id
+     */
+    public static OrderJson createOrderJson(Purchase p) {
+        String payload = p.getDeveloperPayload();
+        OrderJson orderJson = new OrderJson();
+        orderJson.setOnlyCpOrderID(payload);
+        orderJson.setCpOrderID(payload.contains("-") ? payload.substring(0, payload.lastIndexOf("-")) : payload);
+        orderJson.setUserID(UserInfoUtil.getUserId());
+        orderJson.setExt("");
+        return orderJson;
+    }
+
+    /**
      * 点数事件通知AF
      */
     public static void payEventToAF(OrderJson headJson) {

@@ -220,6 +220,16 @@ public class GooglePurchaseUtilTest {
         assertEquals(0.99, host.results.get(0).getPrice(), 1e-9);
         assertTrue(storeOwnsNothing());
         assertNull(OrderJsonCache.getInstance().getOrder("cp5-a"));
+
+        // 本地没有缓存的订单（重装、换设备）同样上报
+        data = purchaseJson("GPA.6", "cp5-b", "tok-6");
+        host.store.addOwnedPurchase(data, "sig");
+        inventory.addPurchase(new Purchase(data, "sig"));
+        GooglePurchaseListener.getInstance().getQueryInventoryFinishedListener()
+                .onQueryInventoryFinished(new IabResult(0, "ok"), inventory);
+        await(() -> host.results.size() == 2);
+        assertEquals("GPA.6", host.results.get(1).getOrderID());
+        assertTrue(storeOwnsNothing());
     }
 
     @Test

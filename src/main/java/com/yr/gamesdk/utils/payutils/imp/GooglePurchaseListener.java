@@ -57,9 +57,12 @@ public class GooglePurchaseListener {
 
                 if (result.isSuccess()) {
                     // Cached orders are keyed by the purchase's developer payload. With no cached
-                    // entry nothing is reported to the server, yet the consumption is still logged
-                    // as successful.
+                    // entry (reinstall, other device, cleared data) the order is rebuilt from the
+                    // purchase, so it is still reported.
                     OrderJson http = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
+                    if (http == null) {
+                        http = GoogleOrderUtils.createOrderJson(purchase);
+                    }
                     if (http != null) {
                         if (!Utility.isNullOrEmpty(http.getOrderDataJson())) {
                             GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(http.getOnlyCpOrderID(), http.getOrderDataJson());

@@ -133,6 +133,9 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
                 if (result.isSuccess()) {
                     // 消耗完成提示服务器
                     OrderJson orderJson = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
+                    if (orderJson == null) {
+                        orderJson = GoogleOrderUtils.createOrderJson(purchase);
+                    }
 
                     if (orderJson != null) {
                         if (!Utility.isNullOrEmpty(orderJson.getOrderDataJson())) {
@@ -482,6 +485,11 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
      * @param data
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 谷歌是否初始化完成
+        if (mHelper == null) {
+            return;
+        }
+
         // Pass on the activity result to the helper for handling
         if (mHelper.handleActivityResult(requestCode, resultCode, data)) {
             saveInfoLog("onActivityResult结果已被IABUtil处理.");
