@@ -58,10 +58,10 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
                     // 获取到商品信息后更新订单的价格和币种
                     SkuDetails skuDetails = (SkuDetails) msg.obj;
                     if (skuDetails != null) {
-                        String sku = skuDetails.getPayload();
-                        if (!Utility.isNullOrEmpty(sku)) {
-                            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(sku);
-                            saveLog("执行" + sku + "订单的价格更新");
+                        String onlyCpOrderID = skuDetails.getPayload();
+                        if (!Utility.isNullOrEmpty(onlyCpOrderID)) {
+                            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(onlyCpOrderID);
+                            saveLog("执行" + onlyCpOrderID + "订单的价格更新");
                             if (orderJson != null) {
                                 double price = skuDetails.getPriceAmountMicros();
                                 if (price != 0) {
@@ -224,28 +224,28 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
     /**
      * 初始化 Google 支付
      *
-     * @param mActivity        上下文对象
-     * @param base64encpubkey  base64 编码的 google 支付公钥
+     * @param activity         上下文对象
+     * @param base64EncodedPublicKey  base64 编码的 google 支付公钥
      * @param listener         支付回调
      */
-    public void initPurchaseData(Activity mActivity, String base64encpubkey, GameSDKPayListener listener) {
+    public void initPurchaseData(Activity activity, String base64EncodedPublicKey, GameSDKPayListener listener) {
 
         //检查手机上是否安装了google play
         if (UniqueIdentifierUtil.checkPackageApp("com.android.vending")) {
 
             payListener = listener;
-            this.mActivity = mActivity;
+            this.mActivity = activity;
             iap_is_ok = false;
             initializing = true;
-            base64EncodedPublicKey = base64encpubkey;
+            this.base64EncodedPublicKey = base64EncodedPublicKey;
             purchaseId = "";
 
             // Create the helper, passing it our context and the public key to verify signatures with
             saveInfoLog("创建IAB helper...");
-            if (TextUtils.isEmpty(base64encpubkey)) {
+            if (TextUtils.isEmpty(base64EncodedPublicKey)) {
                 throw new NullPointerException("A valid google publicKey must ");
             }
-            mHelper = new IabHelper(mActivity, base64encpubkey);
+            mHelper = new IabHelper(activity, base64EncodedPublicKey);
             // enable debug logging (for a production application, you should set this to false).
             mHelper.enableDebugLogging(true);
 
@@ -281,13 +281,13 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
         return true;
     }
 
-    public void handleCallServerGooglePayData(String uid, String orderDataJson) {
+    public void handleCallServerGooglePayData(String onlyCpOrderID, String orderDataJson) {
         saveLog("google 消耗完成 开始向服务端发送凭证校正。");
          HttpParams params = new HttpParams();
         params.setJsonBody(orderDataJson);
 
         HttpRequestBuilder.getInstance()
-                .setTag(REQ_SERVER_GOOGLE_PAY_DATA, uid)
+                .setTag(REQ_SERVER_GOOGLE_PAY_DATA, onlyCpOrderID)
                 .setActivity(mActivity, false)
                 .post(HttpRequestType.GOOGLE_PAY_VERIFY, params, this);
     }
@@ -301,12 +301,12 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
             if (orderJsonList != null && orderJsonList.size() > 0) {
                 saveLog("有" + orderJsonList.size() + "条补单数据");
                 for (OrderJson orderJson : orderJsonList) {
-                    long currentTiem = orderJson.getCreateTime();
-                    long createTime = System.currentTimeMillis();
-                    long differTime = createTime - currentTiem;
+                    long createTime = orderJson.getCreateTime();
+                    long currentTime = System.currentTimeMillis();
+                    long differTime = currentTime - createTime;
                     SDKLoggerUtil.getLogger().i(TAG, "need replenishment id:%s", orderJson.getOnlyCpOrderID());
                     SDKLoggerUtil.getLogger().i(TAG, " order :currentTiem：%s-createTime：%s=%s",
-                            createTime, currentTiem, differTime);
+                            currentTime, createTime, differTime);
                     if (differTime <= 259200000) {
                         saveLog("处理"+orderJson.getOnlyCpOrderID()+"漏单数据！");
                         HttpParams params = new HttpParams();
@@ -370,7 +370,7 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
             return;
         }
         initializing = false;
-        saveLog("googlePlay productID is: " + (productId));
+        saveLog("googlePlay productID is: " + productId);
         if (iap_is_ok) {
             saveLog("iap_is_ok");
             this.purchaseId = productId;
@@ -410,19 +410,19 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
      * 处理服务器返回结果
      *
      * @param responseStr        响应字符串
-     * @param errCode            错误代号
-     * @param params             网络请求标识和订单号
+     * @param statusCode         HTTP 状态码
+     * @param tags               网络请求标识和订单号
      * @param err                错误信息
      */
     @Override
-    public void onHttpResult(String responseStr, int errCode, String[] params, String err) {
-        if (REQ_SERVER_GOOGLE_PAY_DATA.equals(params[0])) {
+    public void onHttpResult(String responseStr, int statusCode, String[] tags, String err) {
+        if (REQ_SERVER_GOOGLE_PAY_DATA.equals(tags[0])) {
             PayResult payResult = new PayResult();
 
-            String orderID = params[1];
-            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(orderID);
+            String onlyCpOrderID = tags[1];
+            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(onlyCpOrderID);
 
-            if (HttpResponseUtil.isSuccess(responseStr, errCode, err)) {
+            if (HttpResponseUtil.isSuccess(responseStr, statusCode, err)) {
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.SUCCEED);
 
                 try {
@@ -452,17 +452,17 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.FAILURE);
 
                 if (orderJson != null) {
-                    SDKLoggerUtil.getLogger().e("服务器接收异常,有" + orderID + "的订单信息 ，不做任何处理，等查索时向服务器进行验证");
+                    SDKLoggerUtil.getLogger().e("服务器接收异常,有" + onlyCpOrderID + "的订单信息 ，不做任何处理，等查索时向服务器进行验证");
                 }
             }
             if (payListener != null) {
                 payListener.onPay(payResult);
             }
-        } else if (REQ_REPLACEMENT_ORDER.equals(params[0])) {
-            String orderID = params[1];
-            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(orderID);
+        } else if (REQ_REPLACEMENT_ORDER.equals(tags[0])) {
+            String onlyCpOrderID = tags[1];
+            OrderJson orderJson = OrderJsonCache.getInstance().getOrder(onlyCpOrderID);
 
-            if (HttpResponseUtil.isSuccess(responseStr, errCode, err)) {
+            if (HttpResponseUtil.isSuccess(responseStr, statusCode, err)) {
                 saveLog("补单成功");
                 if (orderJson != null) {
                     GoogleOrderUtils.payEventToAF(orderJson);
@@ -511,16 +511,16 @@ public class GooglePurchaseUtil2 implements HttpResultListener {
     }
 
 
-    public void log(String paramString) {
-        Log.e(TAG, paramString);
+    public void log(String msg) {
+        Log.e(TAG, msg);
     }
 
-    public void saveLog(String paramString) {
-        SDKLoggerUtil.getLogger().e(TAG, paramString);
+    public void saveLog(String msg) {
+        SDKLoggerUtil.getLogger().e(TAG, msg);
     }
 
-    public void saveInfoLog(String paramString) {
+    public void saveInfoLog(String msg) {
 
-         SDKLoggerUtil.getLogger().i(TAG, paramString);
+         SDKLoggerUtil.getLogger().i(TAG, msg);
     }
 }
