@@ -158,14 +158,14 @@ public class GooglePurchaseUtil implements HttpResultListener {
      *
      * @param productID
      * @param cpOrderID
-     * @param extral
+     * @param ext
      */
-    public void buy(String productID, String cpOrderID, String extral) {
+    public void buy(String productID, String cpOrderID, String ext) {
         if (UniqueIdentifierUtil.checkPackageApp("com.android.vending")) {
             //中间页检测
             SuperTool.getInstance().setPayType(GameSDKConfig.ActivityResultType.GooglePay);
             //调用中间页判断支付
-            if (!GoogleOrderUtils.jumpTopupHelp(mActivity, productID, cpOrderID, extral)) {
+            if (!GoogleOrderUtils.jumpTopupHelp(mActivity, productID, cpOrderID, ext)) {
                 //原有自主支付
                 if (checkCanPayment()) return;
                 if (mHelper == null) return;
@@ -184,7 +184,7 @@ public class GooglePurchaseUtil implements HttpResultListener {
                     OrderJson orderJson = new OrderJson();
                     orderJson.setOnlyCpOrderID(cpOrderID + "-" + IDUtils.getSingleID());
                     orderJson.setCreateTime(System.currentTimeMillis());
-                    orderJson.setExt(Utility.isNullOrEmpty(extral)?"":extral);
+                    orderJson.setExt(Utility.isNullOrEmpty(ext)?"":ext);
                     orderJson.setUserID(UserInfoUtil.getUserId());
                     orderJson.setCpOrderID(cpOrderID);
                     OrderJsonCache.getInstance().saveOrder(orderJson);
@@ -218,11 +218,11 @@ public class GooglePurchaseUtil implements HttpResultListener {
     /**
      * google 消耗完成后，向服务端发送支付凭证进行校验
      */
-    public void handleCallServerGooglePayData(String cpOrderId,String orderDataJson) {
+    public void handleCallServerGooglePayData(String onlyCpOrderID,String orderDataJson) {
         saveLog("google 消耗完成 开始向服务端发送凭证校正。");
         HttpParams params = new HttpParams();
         params.setJsonBody(orderDataJson);
-        HttpRequestBuilder.getInstance().setTag(REQ_SERVER_GOOGLE_PAY_DATA, cpOrderId).setActivity(mActivity, false).post(HttpRequestType.GOOGLE_PAY_VERIFY,params, this);
+        HttpRequestBuilder.getInstance().setTag(REQ_SERVER_GOOGLE_PAY_DATA, onlyCpOrderID).setActivity(mActivity, false).post(HttpRequestType.GOOGLE_PAY_VERIFY,params, this);
     }
 
 
@@ -268,8 +268,8 @@ public class GooglePurchaseUtil implements HttpResultListener {
     public void onHttpResult(String result, int statusCode, String[] tags, String exceptionInfo) {
         if (REQ_SERVER_GOOGLE_PAY_DATA.equals(tags[0])) {
             PayResult payResult = new PayResult();
-            String cpOrderID=tags[1];
-            OrderJson jsonCache=OrderJsonCache.getInstance().getOrder(cpOrderID);
+            String onlyCpOrderID=tags[1];
+            OrderJson jsonCache=OrderJsonCache.getInstance().getOrder(onlyCpOrderID);
             if (HttpResponseUtil.isSuccess(result, statusCode, exceptionInfo)) {
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.SUCCEED);
                 try {
@@ -300,21 +300,21 @@ public class GooglePurchaseUtil implements HttpResultListener {
                 payResult.setPayStatus(GameSDKPayListener.PayStatus.FAILURE);
                 //服务器接收失败 有json体就不用处理 在初始化时进行检索 查询时保存记录
                 if (jsonCache != null)
-                    SDKLoggerUtil.getLogger().e("服务器接收异常,有"+cpOrderID+"的订单信息 ，不做任何处理，等初始化进入检索时向服务器进行验证");
+                    SDKLoggerUtil.getLogger().e("服务器接收异常,有"+onlyCpOrderID+"的订单信息 ，不做任何处理，等初始化进入检索时向服务器进行验证");
             }
             //给回到接口
             if (payListener!=null)
                 payListener.onPay(payResult);
         } else if (REQ_REPLACEMENT_ORDER.equals(tags[0])) {
             //补单成功或失败
-            String cpOrderID=tags[1];
-            OrderJson jsonCache2= OrderJsonCache.getInstance().getOrder(cpOrderID);
+            String onlyCpOrderID=tags[1];
+            OrderJson jsonCache= OrderJsonCache.getInstance().getOrder(onlyCpOrderID);
             if (HttpResponseUtil.isSuccess(result, statusCode, exceptionInfo)) {
                 saveLog("补单成功");
-                if (jsonCache2 != null) {
-                    GoogleOrderUtils.payEventToAF(jsonCache2);
-                    saveLog("补单成功删除补单数据:" + jsonCache2.getOnlyCpOrderID());
-                    OrderJsonCache.getInstance().removeOrder(jsonCache2.getOnlyCpOrderID());
+                if (jsonCache != null) {
+                    GoogleOrderUtils.payEventToAF(jsonCache);
+                    saveLog("补单成功删除补单数据:" + jsonCache.getOnlyCpOrderID());
+                    OrderJsonCache.getInstance().removeOrder(jsonCache.getOnlyCpOrderID());
                 }
 
             } else {
@@ -358,15 +358,15 @@ public class GooglePurchaseUtil implements HttpResultListener {
 
 
     private boolean checkCanPayment() {
-        boolean hasParams = false;
+        boolean cannotPay = false;
         if (!canMakePayMent()) {
             SDKLoggerUtil.getLogger().e("pay init is fail ,not launch pay view");
             saveLog("iap_is_not_ok");
             Toast.makeText(mActivity, "Google Play init failed,You can't pay now,Make sure your area support Google Play " +
                     "or restart game again!", Toast.LENGTH_SHORT).show();
-            hasParams = true;
+            cannotPay = true;
         }
-        return hasParams;
+        return cannotPay;
     }
 
     public void log(String msg) {
