@@ -59,13 +59,13 @@ public class GooglePurchaseListener {
                     // Cached orders are keyed by the purchase's developer payload. With no cached
                     // entry (reinstall, other device, cleared data) the order is rebuilt from the
                     // purchase, so it is still reported.
-                    OrderJson http = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
-                    if (http == null) {
-                        http = GoogleOrderUtils.createOrderJson(purchase);
+                    OrderJson orderJson = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
+                    if (orderJson == null) {
+                        orderJson = GoogleOrderUtils.createOrderJson(purchase);
                     }
-                    if (http != null) {
-                        if (!Utility.isNullOrEmpty(http.getOrderDataJson())) {
-                            GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(http.getOnlyCpOrderID(), http.getOrderDataJson());
+                    if (orderJson != null) {
+                        if (!Utility.isNullOrEmpty(orderJson.getOrderDataJson())) {
+                            GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(orderJson.getOnlyCpOrderID(), orderJson.getOrderDataJson());
                         } else {
                             // No stored order JSON, as with a purchase found by the inventory
                             // query, so it is rebuilt from the purchase and saved to the cache
@@ -73,11 +73,11 @@ public class GooglePurchaseListener {
                             // sent.
                             saveLog("订单消耗完成，但是没有json休，重新生成orderData");
                             GoogleOrderUtils.getPrice(GooglePurchaseUtil.getInstance().mHelper, GooglePurchaseUtil.getInstance().iapHandler, purchase);
-                            http.setCreateTime(System.currentTimeMillis());
-                            http.setGooglePayOrderID(purchase.getOrderId());
-                            http.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(http.getUserID(), http.getCpOrderID(), http.getExt(), purchase));
-                            OrderJsonCache.getInstance().saveOrder(http);
-                            GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(http.getOnlyCpOrderID(), http.getOrderDataJson());
+                            orderJson.setCreateTime(System.currentTimeMillis());
+                            orderJson.setGooglePayOrderID(purchase.getOrderId());
+                            orderJson.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(orderJson.getUserID(), orderJson.getCpOrderID(), orderJson.getExt(), purchase));
+                            OrderJsonCache.getInstance().saveOrder(orderJson);
+                            GooglePurchaseUtil.getInstance().handleCallServerGooglePayData(orderJson.getOnlyCpOrderID(), orderJson.getOrderDataJson());
                         }
                     }
 
@@ -118,11 +118,11 @@ public class GooglePurchaseListener {
                         // Only purchases that pass the payload check are consumed. The rest stay
                         // owned and are not reported.
                         if (GooglePurchaseUtil.getInstance().verifyDeveloperPayload(purchase)) {
-                            String _purchaseId = purchase.getSku();
-                            if (!Utility.isNullOrEmpty(_purchaseId)) {
+                            String sku = purchase.getSku();
+                            if (!Utility.isNullOrEmpty(sku)) {
                                 saveLog("属于sku_purchaseId");
                                 // 执行消费, 调用消费的listener
-                                GooglePurchaseUtil.getInstance().mHelper.consumeAsync(inventory.getPurchase(_purchaseId), getOnConsumeFinishedListener());
+                                GooglePurchaseUtil.getInstance().mHelper.consumeAsync(inventory.getPurchase(sku), getOnConsumeFinishedListener());
                             }
                         }
                     }
@@ -176,16 +176,16 @@ public class GooglePurchaseListener {
 
                     GoogleOrderUtils.getPrice(GooglePurchaseUtil.getInstance().mHelper, GooglePurchaseUtil.getInstance().iapHandler, purchase);
 
-                    OrderJson http = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
+                    OrderJson orderJson = OrderJsonCache.getInstance().getOrder(purchase.getDeveloperPayload());
                     // Fill in the Google order id and order JSON before consuming, so the consume
                     // callback finds non-empty JSON and reports it directly instead of rebuilding
                     // it.
-                    if (http != null) {
-                        http.setCreateTime(System.currentTimeMillis());
-                        http.setGooglePayOrderID(purchase.getOrderId());
-                        http.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(http.getUserID(), http.getCpOrderID(), http.getExt(), purchase));
-                        OrderJsonCache.getInstance().saveOrder(http);
-                        saveLog("购买成功回调完后将" + http.getGooglePayOrderID() + "此订单在进行更新替换一下");
+                    if (orderJson != null) {
+                        orderJson.setCreateTime(System.currentTimeMillis());
+                        orderJson.setGooglePayOrderID(purchase.getOrderId());
+                        orderJson.setOrderDataJson(GoogleOrderUtils.createHttpParamsJson(orderJson.getUserID(), orderJson.getCpOrderID(), orderJson.getExt(), purchase));
+                        OrderJsonCache.getInstance().saveOrder(orderJson);
+                        saveLog("购买成功回调完后将" + orderJson.getGooglePayOrderID() + "此订单在进行更新替换一下");
                     }
                     // Consumption starts even when no cached order matched the payload.
                     saveLog("购买的产品是消耗品， 将执行消耗操作。");
