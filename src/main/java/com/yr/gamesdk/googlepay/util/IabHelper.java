@@ -44,8 +44,8 @@ public class IabHelper {
     private static final int IABHELPER_NOT_READY = -1005;
 
     private static final String TAG = IabHelper.class.getSimpleName();
-    private static final int API_VERSION = 3;
-    private static final String ITEM_TYPE_INAPP = "inapp";
+    public static final int API_VERSION = 3;
+    public static final String ITEM_TYPE_INAPP = "inapp";
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
 
     public interface SetupFinishedListener {

@@ -52,17 +52,16 @@ public class GoogleOrderUtils {
         httpParams.put("cpOrderId", cpOrderID);
         httpParams.put("uid", userID);
         httpParams.put("channelId", GameSDKConfig.getInstance().getChannelId());
-        String base64_4 = p.getOriginalJson();
-        String base64_5 = new String(Base64.encode(base64_4.getBytes(), Base64.DEFAULT));
-        if (base64_5.contains("\n")) {
-            base64_5 = base64_5.trim().replace("\n", "");
+        String receiptData = new String(Base64.encode(p.getOriginalJson().getBytes(), Base64.DEFAULT));
+        if (receiptData.contains("\n")) {
+            receiptData = receiptData.trim().replace("\n", "");
         }
-        httpParams.put("receiptData", base64_5);
+        httpParams.put("receiptData", receiptData);
         httpParams.put("signature", p.getSignature());
         httpParams.put("ext", ext);
-        HttpParams httpParams2 = HttpParamsUtil.build(httpParams);
-        HttpRequestBuilder.printParams(httpParams2);
-        return httpParams2.toJsonObject().toJSONString();
+        HttpParams signedParams = HttpParamsUtil.build(httpParams);
+        HttpRequestBuilder.printParams(signedParams);
+        return signedParams.toJsonObject().toJSONString();
     }
 
     /**
@@ -81,15 +80,15 @@ public class GoogleOrderUtils {
     /**
      * 点数事件通知AF
      */
-    public static void payEventToAF(OrderJson headJson) {
+    public static void payEventToAF(OrderJson orderJson) {
         //发送跟广告匹配成功的打点
-        SDKLoggerUtil.getLogger().e("进行打点操作：googlePayID=" + headJson.getGooglePayOrderID() + "--Price=" + headJson.getPrice() + "--currency=" + headJson.getCurrency());
+        SDKLoggerUtil.getLogger().e("进行打点操作：googlePayID=" + orderJson.getGooglePayOrderID() + "--Price=" + orderJson.getPrice() + "--currency=" + orderJson.getCurrency());
 
         Map<String, Object> map = new HashMap<>();
-        map.put(AFInAppEventParameterName.REVENUE, headJson.getPrice());
+        map.put(AFInAppEventParameterName.REVENUE, orderJson.getPrice());
         map.put(AFInAppEventParameterName.CONTENT_TYPE, "category_a");
-        map.put(AFInAppEventParameterName.CONTENT_ID, Utility.isNullOrEmpty(headJson.getGooglePayOrderID()) ? "" : headJson.getGooglePayOrderID());
-        map.put(AFInAppEventParameterName.CURRENCY, headJson.getCurrency());
+        map.put(AFInAppEventParameterName.CONTENT_ID, Utility.isNullOrEmpty(orderJson.getGooglePayOrderID()) ? "" : orderJson.getGooglePayOrderID());
+        map.put(AFInAppEventParameterName.CURRENCY, orderJson.getCurrency());
         AppsFlyerLib.getInstance().trackEvent(ContextUtil.getApplicationContext(), AFInAppEventType.PURCHASE, map);
     }
 
@@ -100,18 +99,18 @@ public class GoogleOrderUtils {
      * @param activity
      * @param productID
      * @param cpOrderID
-     * @param extral
+     * @param ext
      * @return true代表跳转到中间液，false自主支付
      */
-    public static boolean jumpTopupHelp(Activity activity, String productID, String cpOrderID, String extral) {
+    public static boolean jumpTopupHelp(Activity activity, String productID, String cpOrderID, String ext) {
         boolean isJumpTopUpHelp = false;
-        int isMormal = YRGameSDKManager.getInstance().getCurrentGooglePayIsMormal();
-        if (isMormal == 1) {//需要跳转到中间液去支付
+        int googlePayMode = YRGameSDKManager.getInstance().getCurrentGooglePayIsMormal();
+        if (googlePayMode == 1) {//需要跳转到中间液去支付
             JumpTopUpModel jumpTopUpModel = new JumpTopUpModel();
             jumpTopUpModel.setAppId(GameSDKConfig.getInstance().getAppId());
             String userID = UserInfoUtil.getUserId();
             jumpTopUpModel.setUserId(Utility.isNullOrEmpty(userID) ? "" : userID);
-            jumpTopUpModel.setExtral(extral);
+            jumpTopUpModel.setExtral(ext);
             jumpTopUpModel.setOrderID(cpOrderID);
             jumpTopUpModel.setProductID(productID);
             jumpTopUpModel.setAppKey(GameSDKConfig.getInstance().getAppKey());
@@ -136,8 +135,8 @@ public class GoogleOrderUtils {
                 Bundle querySkus = new Bundle();
                 querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                 try {
-                    Bundle skuDetails = mService.getSkuDetails(3,
-                            ContextUtil.getApplicationContext().getPackageName(), "inapp", querySkus);
+                    Bundle skuDetails = mService.getSkuDetails(IabHelper.API_VERSION,
+                            ContextUtil.getApplicationContext().getPackageName(), IabHelper.ITEM_TYPE_INAPP, querySkus);
                     ArrayList<String> response = skuDetails.getStringArrayList("DETAILS_LIST");
                     if (response != null)
                         for (String thisResponse : response) {
